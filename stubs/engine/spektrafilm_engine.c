@@ -2,8 +2,9 @@
  * Stand-in for the native SeldeTix engine (libspektrafilm_engine.so), which can't be had here.
  * It is not the GPU renderer: one plain JNI function for each native method that
  * app.seldetix.engine.SeldeTixEngine calls. Engines and sessions are handles; a pixel session
- * copies the RGBA pixels it is given, a RAW session reads a binary PPM (P6) file; a render scales
- * the session's pixels; exports write them as a binary PPM. Built by the pom with gcc.
+ * copies the pixels it is given (4 bytes each: A, R, G, B; row stride in pixels), a RAW session
+ * reads a binary PPM (P6) file; a render scales the session's pixels; exports write them as a
+ * binary PPM. Built by the pom with gcc.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -16,7 +17,7 @@
 
 typedef struct {
     int w, h;
-    unsigned char *rgba;   /* w * h * 4 bytes */
+    unsigned char *argb;   /* w * h * 4 bytes: A, R, G, B */
     char *params;
     double aeEv;
     int aePinned, suspended;
@@ -46,10 +47,16 @@ static void keep(JNIEnv *env, int slot, jobject value) {
 static Session *newSession(int w, int h) {
     Session *s = calloc(1, sizeof(Session));
     s->w = w; s->h = h;
-    s->rgba = malloc((size_t) w * h * 4);
+    s->argb = malloc((size_t) w * h * 4);
     liveSessions++;
     liveBytes += (long long) w * h * 4;
     return s;
+}
+
+static void freeSession(Session *s) {
+    liveSessions--;
+    liveBytes -= (long long) s->w * s->h * 4;
+    free(s->argb); free(s->params); free(s);
 }
 
 /* Reads a binary PPM (P6, maxval 255); with pixels NULL only its size. Returns 0 when it is none. */
@@ -62,8 +69,8 @@ static int readPpm(const char *path, int *w, int *h, Session **out) {
         if (out) {
             Session *s = newSession(*w, *h);
             for (long i = 0; ok && i < (long) *w * *h; i++) {
-                ok = fread(s->rgba + i * 4, 1, 3, f) == 3;
-                s->rgba[i * 4 + 3] = 255;
+                s->argb[i * 4] = 255;
+                ok = fread(s->argb + i * 4 + 1, 1, 3, f) == 3;
             }
             *out = s;
         }
@@ -80,7 +87,7 @@ static jintArray writePpm(JNIEnv *env, jlong session, jstring path) {
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (!f) return NULL;
     fprintf(f, "P6\n%d %d\n255\n", s->w, s->h);
-    for (long i = 0; i < (long) s->w * s->h; i++) fwrite(s->rgba + i * 4, 1, 3, f);
+    for (long i = 0; i < (long) s->w * s->h; i++) fwrite(s->argb + i * 4 + 1, 1, 3, f);
     fclose(f);
     int size[2] = { s->w, s->h };
     return ints(env, 2, size);
@@ -94,7 +101,7 @@ static jlong openRaw(JNIEnv *env, jstring path) {
     int ok = readPpm(p, &w, &h, &s);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (!ok) {
-        if (s) { liveSessions--; liveBytes -= (long long) s->w * s->h * 4; free(s->rgba); free(s); }
+        if (s) freeSession(s);
         return 0;
     }
     rawW = w; rawH = h;
@@ -115,7 +122,7 @@ JNIEXPORT jlong FN(nativeOpenSession)(JNIEnv *env, jclass c, jlong engine, jobje
     if (!engine || !src || width <= 0 || height <= 0 || rowStride < width) return 0;
     Session *s = newSession(width, height);
     for (int y = 0; y < height; y++)
-        memcpy(s->rgba + (size_t) y * width * 4, src + (size_t) y * rowStride * 4, (size_t) width * 4);
+        memcpy(s->argb + (size_t) y * width * 4, src + (size_t) y * rowStride * 4, (size_t) width * 4);
     return (jlong) (intptr_t) s;
 }
 
@@ -130,11 +137,7 @@ JNIEXPORT jlong FN(nativeOpenRawSessionTuned)(JNIEnv *env, jclass c, jlong engin
 }
 
 JNIEXPORT void FN(nativeCloseSession)(JNIEnv *env, jclass c, jlong session) {
-    Session *s = (Session *) (intptr_t) session;
-    if (!s) return;
-    liveSessions--;
-    liveBytes -= (long long) s->w * s->h * 4;
-    free(s->rgba); free(s->params); free(s);
+    if (session) freeSession((Session *) (intptr_t) session);
 }
 
 JNIEXPORT jint FN(nativeSuspendSession)(JNIEnv *env, jclass c, jlong session) {
@@ -197,7 +200,7 @@ JNIEXPORT jdouble FN(nativeRenderToBuffer)(JNIEnv *env, jclass c, jlong session,
     for (int y = 0; y < outH; y++)
         for (int x = 0; x < outW; x++)
             memcpy(dst + ((size_t) y * outW + x) * 4,
-                   s->rgba + ((size_t) (y * s->h / outH) * s->w + x * s->w / outW) * 4, 4);
+                   s->argb + ((size_t) (y * s->h / outH) * s->w + x * s->w / outW) * 4, 4);
     lastInfo[0] = outW; lastInfo[1] = outH; lastInfo[2] = outW;
     return (clock() - t0) * 1000.0 / CLOCKS_PER_SEC;
 }
@@ -208,7 +211,7 @@ JNIEXPORT jintArray FN(nativeRenderBegin)(JNIEnv *env, jclass c, jlong session, 
     free(begun);
     begunCount = s->w * s->h;
     begun = malloc((size_t) begunCount * 4);
-    memcpy(begun, s->rgba, (size_t) begunCount * 4);
+    memcpy(begun, s->argb, (size_t) begunCount * 4);
     lastInfo[0] = s->w; lastInfo[1] = s->h; lastInfo[2] = s->w;
     int size[2] = { s->w, s->h };
     return ints(env, 2, size);
@@ -224,7 +227,7 @@ JNIEXPORT jint FN(nativeCopyArgbRange)(JNIEnv *env, jclass c, jintArray dst, jin
     jint *argb = malloc((size_t) n * sizeof(jint));
     for (int i = 0; i < n; i++) {
         unsigned char *p = begun + (size_t) (start + i) * 4;
-        argb[i] = (jint) ((uint32_t) p[3] << 24 | (uint32_t) p[0] << 16 | (uint32_t) p[1] << 8 | p[2]);
+        argb[i] = (jint) ((uint32_t) p[0] << 24 | (uint32_t) p[1] << 16 | (uint32_t) p[2] << 8 | p[3]);
     }
     (*env)->SetIntArrayRegion(env, dst, 0, n, argb);
     free(argb);

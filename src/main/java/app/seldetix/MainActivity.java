@@ -3,7 +3,13 @@ package app.seldetix;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -12,12 +18,19 @@ import android.widget.Toast;
 
 import app.seldetix.engine.SeldeTixEngine;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.IntConsumer;
 
 /** 主界面：状态文字 + 导入/导出/检查更新 + 设备信息上报开关；启动时加载引擎并探测设备。 */
 public class MainActivity extends Activity {
+    private static final int PICK_IMAGE = 1;
     TextView statusText;
     SeldeTixEngine engine;
+    private SeldeTixEngine.Session session;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +39,12 @@ public class MainActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         statusText = new TextView(this);
         root.addView(statusText);
+        addButton(root, "导入").setOnClickListener(v -> {
+            Probe.step(this, "import");
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_IMAGE);
+        });
+        addButton(root, "导出").setOnClickListener(v -> export());
         addButton(root, "检查更新").setOnClickListener(v -> UpdateCheck.check(this, true));
         CheckBox report = new CheckBox(this);
         report.setChecked(DeviceReport.enabled(this));
@@ -50,6 +69,53 @@ public class MainActivity extends Activity {
             statusText.setText(SpkError.format(String.valueOf(t)));
         }
         UpdateCheck.check(this, false);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null) return;
+        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            int[] argb = new int[bmp.getWidth() * bmp.getHeight()];
+            bmp.getPixels(argb, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+            ByteBuffer pixels = ByteBuffer.allocateDirect(argb.length * 4);
+            pixels.asIntBuffer().put(argb);
+            if (session != null) session.close();
+            session = engine.openSession(pixels, bmp.getWidth(), bmp.getHeight(), bmp.getWidth());
+            Probe.log("import", bmp.getWidth() + "x" + bmp.getHeight());
+            statusText.setText("已导入 " + bmp.getWidth() + "×" + bmp.getHeight());
+        } catch (Throwable t) {
+            statusText.setText(SpkError.format(String.valueOf(t)));
+        }
+    }
+
+    /** 后台导出 JPEG 到应用的图片目录，期间 ExportTicker 每秒刷新状态。 */
+    private void export() {
+        Probe.step(this, "export");
+        if (session == null) {
+            statusText.setText("请先导入一张照片");
+            return;
+        }
+        SeldeTixEngine.Session s = session;
+        File out = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "SeldeTix_" + System.currentTimeMillis() + ".jpg");
+        Handler main = new Handler(Looper.getMainLooper());
+        AtomicBoolean spinning = new AtomicBoolean(true);
+        main.post(new ExportTicker(this, spinning, System.currentTimeMillis(), "JPEG", new AtomicLong(), main));
+        new Thread(() -> {
+            String result;
+            try {
+                int[] size = s.exportJpeg(out.getAbsolutePath(), 0, 0, "{}");
+                result = size == null ? SpkError.format("导出失败：" + out)
+                        : "已导出 " + out + "（" + size[0] + "×" + size[1] + "）";
+            } catch (Throwable t) {
+                result = SpkError.format(String.valueOf(t));
+            }
+            String shown = result;
+            main.post(() -> {
+                spinning.set(false);
+                statusText.setText(shown);
+            });
+        }, "export").start();
     }
 
     private Button addButton(LinearLayout root, String text) {

@@ -176,8 +176,8 @@ public class SeldeTixEngine implements AutoCloseable {
         /** Returns true right away if not suspended. */
         public boolean resume() {
             if (!suspended) return true;
-            suspended = (nativeResumeSession(handle) == 0);
-            return suspended;
+            suspended = (nativeResumeSession(handle) != 0);
+            return !suspended;
         }
 
         public boolean isSuspended() { return suspended; }

@@ -20,7 +20,10 @@ final class Screen {
     }
 
     static boolean tap(View v, String text) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v.performClick();
+        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
+            v.performClick();
+            return true;
+        }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
         }

@@ -29,7 +29,7 @@ static int lastInfo[3];                  /* width, height, stride of the last re
 static int rawW, rawH;                   /* size of the last RAW source opened */
 static unsigned char *begun;             /* pixels between renderBegin and renderEnd */
 static int begunCount;
-static jobject kept[10];                  /* values handed to the setters */
+static jobject kept[10];                 /* values handed to the setters */
 
 static jstring str(JNIEnv *env, const char *s) { return (*env)->NewStringUTF(env, s); }
 
@@ -59,7 +59,7 @@ static void freeSession(Session *s) {
     free(s->argb); free(s->params); free(s);
 }
 
-/* Reads a binary PPM (P6, maxval 255); with pixels NULL only its size. Returns 0 when it is none. */
+/* Reads a binary PPM (P6, maxval 255) into a new session, or with out NULL only its size. Returns 0 when it is none. */
 static int readPpm(const char *path, int *w, int *h, Session **out) {
     FILE *f = fopen(path, "rb");
     int max = 0, ok = 0;

@@ -76,14 +76,15 @@ public class MainActivity extends Activity {
         if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null) return;
         try (InputStream in = getContentResolver().openInputStream(data.getData())) {
             Bitmap bmp = BitmapFactory.decodeStream(in);
-            int[] argb = new int[bmp.getWidth() * bmp.getHeight()];
-            bmp.getPixels(argb, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+            int w = bmp.getWidth(), h = bmp.getHeight();
+            int[] argb = new int[w * h];
+            bmp.getPixels(argb, 0, w, 0, 0, w, h);
             ByteBuffer pixels = ByteBuffer.allocateDirect(argb.length * 4);
             pixels.asIntBuffer().put(argb);
             if (session != null) session.close();
-            session = engine.openSession(pixels, bmp.getWidth(), bmp.getHeight(), bmp.getWidth());
-            Probe.log("import", bmp.getWidth() + "x" + bmp.getHeight());
-            statusText.setText("已导入 " + bmp.getWidth() + "×" + bmp.getHeight());
+            session = engine.openSession(pixels, w, h, w);
+            Probe.log("import", w + "x" + h);
+            statusText.setText("已导入 " + w + "×" + h);
         } catch (Throwable t) {
             statusText.setText(SpkError.format(String.valueOf(t)));
         }

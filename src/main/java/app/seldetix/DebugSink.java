@@ -56,6 +56,7 @@ public final class DebugSink {
     private static final Object LOCK = new Object();
     private static final ArrayDeque<String> RING = new ArrayDeque<>();
     private static int ringChars = 0;
+    private static int stashes = 0;                     // stash 次数：retryPending 据此知道文件是否已换成更新的报告
 
     private DebugSink() {}
 
@@ -160,6 +161,7 @@ public final class DebugSink {
         synchronized (LOCK) {
             // Without init there is no path, so the failed report is dropped.
             if (PENDING_FILE == null) return;   // 未 init → 丢
+            stashes++;
             try {
                 JSONObject q = new JSONObject();
                 q.put("t", System.currentTimeMillis()); q.put("g", tag); q.put("r", REF); q.put("b", body);
@@ -171,9 +173,11 @@ public final class DebugSink {
         }
     }
 
-    /** 后台重发 PENDING 里最后一条非空记录；文件为空则删掉，发送成功也删掉，失败则原样留到下次启动。 */
+    /** 后台重发 PENDING 里最后一条非空记录；文件为空则删掉，发送成功也删掉（其间 stash 了更新的报告则留下），失败则原样留到下次启动。 */
     private static void retryPending(File file) {
         try {
+            int seen;
+            synchronized (LOCK) { seen = stashes; }
             String last = null;
             try (BufferedReader r = new BufferedReader(
                     new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
@@ -190,7 +194,7 @@ public final class DebugSink {
             // next init.
             if (post(CLOUD, q.optString("g", "retry"), "text.txt",
                     q.optString("b", ""), "text/plain", q.optString("r", REF))) {
-                file.delete();
+                synchronized (LOCK) { if (stashes == seen) file.delete(); }
             }
         } catch (Throwable ignored) { }
     }

@@ -158,7 +158,7 @@ public final class DeviceProbe {
             badge.append(" · 单缓冲 ").append(Math.round(maxStorageBufferRange / 1048576.0)).append(" MiB").append("（分块）");
             // A differing measurement is checked before pass or fail, so it takes priority over
             // the other two notes.
-            if (canaryMeasured()) badge.append(" · 实测可到 ").append(Math.round(effectiveStorageRange() / 1048576.0)).append(" MiB");
+            if (canaryMeasured()) badge.append(" · 实测可到 ").append(Math.round(canaryEffectiveRange / 1048576.0)).append(" MiB");
             else if (canaryRan && canaryPassed) badge.append(" · 实测确认");
             else if (canaryRan) badge.append(" · 实测未能突破");
         } else {

@@ -55,7 +55,7 @@ public class SeldeTixEngine implements AutoCloseable {
         return sb.toString();
     }
 
-    private final long handle;
+    private volatile long handle;
     private SeldeTixEngine(long handle) { this.handle = handle; }
 
     /** Installs the native crash handler writing into the given directory; returns 5 if the native call fails. */
@@ -222,11 +222,13 @@ public class SeldeTixEngine implements AutoCloseable {
                 throw new IllegalArgumentException("outWidth/outHeight must be positive for RAW sessions; use getParams() to query dimensions first");
             }
             ByteBuffer out = ByteBuffer.allocateDirect(outWidth * outHeight * 4 * 2);
-            double ms = nativeRenderToBuffer(handle, simParamsJson, out, outWidth, outHeight);
-            if (ms < 0.0) throw new RuntimeException("Render failed");
-            int[] info = nativeGetLastRenderInfo();
-            int w = info[0], h = info[1], stride = info[2];
-            return new SimResult(out, w, h, stride, ms);
+            synchronized (RENDER_LOCK) {
+                double ms = nativeRenderToBuffer(handle, simParamsJson, out, outWidth, outHeight);
+                if (ms < 0.0) throw new RuntimeException("Render failed");
+                int[] info = nativeGetLastRenderInfo();
+                int w = info[0], h = info[1], stride = info[2];
+                return new SimResult(out, w, h, stride, ms);
+            }
         }
 
         public String solve(String request) {
@@ -234,7 +236,7 @@ public class SeldeTixEngine implements AutoCloseable {
         }
 
         public int[] exportJpeg(String path, int latitude, int xmpTag, String params) {
-            return nativeExportJpeg(handle, path, latitude, xmpTag, params);
+            synchronized (RENDER_LOCK) { return nativeExportJpeg(handle, path, latitude, xmpTag, params); }
         }
 
         public int[] exportTiff(String path, String params) {
@@ -262,10 +264,12 @@ public class SeldeTixEngine implements AutoCloseable {
         try { return nativeEdgeReport(); } catch (Throwable t) { return null; }
     }
 
-    /** Releases the native engine. */
+    /** Releases the native engine; a second close does nothing. */
     @Override
     public void close() {
-        if (handle != 0) nativeDestroyEngine(handle);
+        long h = handle;
+        handle = 0L;
+        if (h != 0L) nativeDestroyEngine(h);
     }
 
     public String deviceProfile() {

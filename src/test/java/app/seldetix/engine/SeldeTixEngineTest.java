@@ -71,5 +71,8 @@ public class SeldeTixEngineTest {
         assertTrue(session.isClosed());
         assertEquals(before - 1, new JSONObject(engine.memoryReport()).getInt("sessions"));
         assertThrows(RuntimeException.class, () -> engine.openRawSession("/nonexistent.nef", "raw"));
+        engine.close();
+        engine.close();
+        assertEquals(0, engine.trimPool());
     }
 }

@@ -62,9 +62,9 @@ final class UpdateCheck {
     private UpdateCheck() {
     }
 
-    static void check(Activity showath, boolean manual) {
+    static void check(Activity activity, boolean manual) {
         final SharedPreferences prefs =
-                showath.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+                activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (!manual) {
             long last = prefs.getLong(KEY_CHECKED_AT, 0L);
             if (System.currentTimeMillis() - last < MIN_INTERVAL_MS) {
@@ -92,7 +92,7 @@ final class UpdateCheck {
             if (body == null) {
                 if (manual) {
                     final String msg = lastErr != null ? lastErr : "所有更新地址都不可用";
-                    post(showath, () -> toast(showath,
+                    post(activity, () -> toast(activity,
                             "[E-2001] 检查更新失败（网络不可用或公告地址被拦截）\n" + msg));
                 }
                 return;
@@ -102,7 +102,7 @@ final class UpdateCheck {
                 a = Announcement.parse(body);
             } catch (Throwable t) {
                 if (manual) {
-                    post(showath, () -> toast(showath,
+                    post(activity, () -> toast(activity,
                             "[E-2002] 更新公告格式错误：" + t.getMessage()));
                 }
                 return;
@@ -112,13 +112,13 @@ final class UpdateCheck {
             if (a == null) {
                 return;
             }
-            int cur = versionCode(showath);
+            int cur = versionCode(activity);
             // versionCode returns 0 when the package lookup fails, so any announcement with a
             // positive code then counts as newer.
             if (a.versionCode <= cur) {
                 if (manual) {
-                    post(showath, () -> toast(showath,
-                            "已是最新版本 " + versionName(showath) + "（" + cur + "）"));
+                    post(activity, () -> toast(activity,
+                            "已是最新版本 " + versionName(activity) + "（" + cur + "）"));
                 }
                 return;
             }
@@ -127,18 +127,18 @@ final class UpdateCheck {
             if (!manual && prefs.getInt(KEY_SEEN_CODE, 0) == a.versionCode) {
                 return;
             }
-            post(showath, () -> show(showath, a, prefs));
+            post(activity, () -> show(activity, a, prefs));
         }, "update-check").start();
     }
 
-    private static void toast(Activity showath, String text) {
+    private static void toast(Activity activity, String text) {
         // Only MainActivity can show these messages; for other activities they are discarded.
-        if (showath instanceof MainActivity) {
-            ((MainActivity) showath).showInAppToast(text);
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).showInAppToast(text);
         }
     }
 
-    private static void show(Activity showath, Announcement a, SharedPreferences prefs) {
+    private static void show(Activity activity, Announcement a, SharedPreferences prefs) {
         StringBuilder body = new StringBuilder();
         for (String note : a.notes) {
             // Notes that start with the address label are skipped because ADDRESS_LINE is passed
@@ -156,10 +156,10 @@ final class UpdateCheck {
         String[] options = {"去更新", "复制链接", "稍后"};
         // The sheet can only be shown by MainActivity, so for any other activity the notice is
         // dropped.
-        if (!(showath instanceof MainActivity)) {
+        if (!(activity instanceof MainActivity)) {
             return;
         }
-        ((MainActivity) showath).showActionSheet(
+        ((MainActivity) activity).showActionSheet(
                 "发现新版本 " + a.versionName,
                 body.toString().trim(),
                 options,
@@ -169,15 +169,15 @@ final class UpdateCheck {
                     if (which == 0) {
                         prefs.edit().putInt(KEY_SEEN_CODE, a.versionCode).apply();
                         try {
-                            showath.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(a.url)));
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(a.url)));
                         } catch (ActivityNotFoundException e) {
-                            toast(showath, "没有可用的浏览器：" + a.url);
+                            toast(activity, "没有可用的浏览器：" + a.url);
                         }
                     } else if (which == 1) {
                         ClipboardManager cm =
-                                (ClipboardManager) showath.getSystemService(Context.CLIPBOARD_SERVICE);
+                                (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         cm.setPrimaryClip(ClipData.newPlainText("SeldeTix", a.url));
-                        toast(showath, "链接已复制");
+                        toast(activity, "链接已复制");
                         prefs.edit().putInt(KEY_SEEN_CODE, a.versionCode).apply();
                     } else {
                         prefs.edit().putInt(KEY_SEEN_CODE, a.versionCode).apply();
@@ -217,7 +217,7 @@ final class UpdateCheck {
         }
     }
 
-    private static void post(Activity showath, Runnable r) {
+    private static void post(Activity activity, Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
 

@@ -316,21 +316,21 @@ public class SeldeTixEngine implements AutoCloseable {
 
     /** Reads seven EXIF fields from JPEG bytes (native result split on "\u0001"); missing fields are empty strings. */
     public static String[] readJpegExif(byte[] jpegBytes) {
-        String[] none = {"", "", "", "", "", "", ""};
+        String[] fields = {"", "", "", "", "", "", ""};
         try {
             String joined = nativeReadJpegExif(jpegBytes);
-            if (joined == null || joined.isEmpty()) return none;
+            if (joined == null || joined.isEmpty()) return fields;
             String[] parts = joined.split("\u0001", -1);
-            for (int i = 0; i < none.length && i < parts.length; i++)
-                none[i] = parts[i] == null ? "" : parts[i];
+            for (int i = 0; i < fields.length && i < parts.length; i++)
+                fields[i] = parts[i] == null ? "" : parts[i];
         } catch (Throwable ignored) {}
-        return none;
+        return fields;
     }
 
     /** RAW multipliers for a temperature and tint; null without a session or when the native call fails. */
-    public static float[] rawMulForKelvin(Session raw, double tempString, double tintString) {
+    public static float[] rawMulForKelvin(Session raw, double kelvin, double tint) {
         if (raw == null) return null;
-        try { return nativeRawMulForKelvin(raw.handle, tempString, tintString); }
+        try { return nativeRawMulForKelvin(raw.handle, kelvin, tint); }
         catch (Throwable t) { return null; }
     }
 
@@ -379,7 +379,7 @@ public class SeldeTixEngine implements AutoCloseable {
     private static native int[] nativeExportTiff(long session, String path, String simParamsJson);
     private static native int[] nativeExportDng(long session, String path, String simParamsJson);
     private static native String nativeProgressJson(long session);
-    private static native float[] nativeRawMulForKelvin(long handle, double tempString, double tintString);
+    private static native float[] nativeRawMulForKelvin(long handle, double kelvin, double tint);
     private static native String nativeReadJpegExif(byte[] jpegBytes);
     private static native void nativeSetExportExif(String hostMake, String hostModel, String lensModel,
                                                    String hostDateTime, String filmScanMake, String authorName, String pixelGuard);

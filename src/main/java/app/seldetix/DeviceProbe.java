@@ -170,7 +170,7 @@ public final class DeviceProbe {
     /** 设备规格 JSON（上报用）：探测读数 + 设备型号 + 包版本 + 本次像素预算 + canary 结果。 */
     public JSONObject reportJson(String appVersion, int appCode, String android, int sdk,
                                  String brand, String model, String hardware,
-                                 long maskedCapPixels) {
+                                 long budgetPixels) {
         JSONObject o = new JSONObject();
         try {
             o.put("v", 1);
@@ -196,7 +196,7 @@ public final class DeviceProbe {
             o.put("canary_effective", canaryEffectiveRange);
             o.put("canary_skipped", canarySkipped);
             o.put("canary_tiers", canaryTiers);       // canary 分档结果
-            o.put("budget_px", maskedCapPixels);     // 本次像素预算
+            o.put("budget_px", budgetPixels);        // 本次像素预算
             o.put("limited", isLimited());
             // Taken when the JSON is built, not when it is sent.
             o.put("ts", System.currentTimeMillis() / 1000);  // 上报时刻（秒）
